@@ -1,0 +1,49 @@
+package com.landarex.utils;
+
+import com.landarex.datamodel.Host;
+import com.landarex.eventing.EventListener;
+import com.landarex.eventing.ServiceLayerRepository;
+
+import java.net.URL;
+
+import javax.wbem.client.WBEMClient;
+
+/**
+ * Subscribes one host directly through the repository and runs a listener with no Server until the
+ * process is ended.
+ */
+public class Test_Events {
+    private static ServiceLayerRepository servRepository = new ServiceLayerRepository();
+    private static Host host = new Host("https", "10.201.43.141", "5989", "root", "<password>", "stx/stx13");
+    
+    public static void main (String args[]) {
+        URL cimomUrl = null;
+        try {
+            // The port is written out here; it is the same value as CIM_PROTOCOL_PORT.
+            cimomUrl = new URL("https://" + host.getIp() + ":5989");
+            WBEMClient wbemcl = CimUtil.connect(cimomUrl, host.getUserName(), host.getPassword());
+            servRepository.initialize(host, wbemcl);
+            System.out.println("Listening.... ");
+            try {
+                servRepository.cleanExistingSubscriptions();
+                servRepository.subscribeForIndications();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            EventListener t = new EventListener(null);
+            t.start ();
+            // Loops forever; only stopping the process ends it.
+            while (true){
+                try {
+                    Thread.sleep (20000);
+                } catch (InterruptedException e) {
+                     e.printStackTrace();
+                }
+                System.out.println("After 20 seconds...");
+            }
+        } catch (Exception e) {
+            // Any failure before the loop ends the run silently.
+            return;
+        }
+    }
+}
