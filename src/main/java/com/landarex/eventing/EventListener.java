@@ -16,11 +16,11 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import javax.cim.CIMInstance;
-import javax.cim.CIMObjectPath;
-import javax.wbem.listener.IndicationListener;
-import javax.wbem.listener.WBEMListener;
-import javax.wbem.listener.WBEMListenerFactory;
+import org.metricshub.wbem.javax.cim.CIMInstance;
+import org.metricshub.wbem.javax.cim.CIMObjectPath;
+import org.metricshub.wbem.javax.wbem.listener.IndicationListener;
+import org.metricshub.wbem.javax.wbem.listener.WBEMListener;
+import org.metricshub.wbem.javax.wbem.listener.WBEMListenerFactory;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

@@ -21,7 +21,8 @@ public class TestServices {
         Server ser = evtServ.getCredential();
         
         // These credentials replace whatever getCredential returned.
-        ser = new Server("10.201.42.156", "administrator@vsphere.local", "<password>");
+        ser = new Server(System.getProperty("vcenter.ip", "10.201.42.156"), System.getProperty("vcenter.user", "administrator@vsphere.local"),
+                System.getProperty("vcenter.password", "<password>"));
         
         System.out.println("Validate Credential : " + evtServ.validateCredential(ser.getIp(), ser.getUname(), ser.getPwd()));
         System.out.println("MonitoringStatus : " + evtServ.getMonitoringStatus());

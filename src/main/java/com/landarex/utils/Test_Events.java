@@ -6,7 +6,7 @@ import com.landarex.eventing.ServiceLayerRepository;
 
 import java.net.URL;
 
-import javax.wbem.client.WBEMClient;
+import org.metricshub.wbem.javax.wbem.client.WBEMClient;
 
 /**
  * Subscribes one host directly through the repository and runs a listener with no Server until the
@@ -14,7 +14,8 @@ import javax.wbem.client.WBEMClient;
  */
 public class Test_Events {
     private static ServiceLayerRepository servRepository = new ServiceLayerRepository();
-    private static Host host = new Host("https", "10.201.43.141", "5989", "root", "<password>", "stx/stx13");
+    private static Host host = new Host("https", System.getProperty("host.ip", "10.201.43.141"), "5989",
+            System.getProperty("host.user", "root"), System.getProperty("host.password", "<password>"), "stx/stx13");
     
     public static void main (String args[]) {
         URL cimomUrl = null;
