@@ -25,13 +25,14 @@ public class Test_Events {
             WBEMClient wbemcl = CimUtil.connect(cimomUrl, host.getUserName(), host.getPassword());
             servRepository.initialize(host, wbemcl);
             System.out.println("Listening.... ");
+            // The listener picks its port first: the subscription's destination URL names it.
+            EventListener t = new EventListener(null);
             try {
                 servRepository.cleanExistingSubscriptions();
                 servRepository.subscribeForIndications();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            EventListener t = new EventListener(null);
             t.start ();
             // Loops forever; only stopping the process ends it.
             while (true){
