@@ -32,7 +32,8 @@ public class VCenterStandIn implements HttpHandler {
 
 	private final StandIns data;
 	final HttpsServer server;
-	private final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
+	/** The session cookies logged in; clearing it expires the sessions. */
+	public final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
 	/** The user events received, as "<host name>: <message>". */
 	public final List<String> events = new CopyOnWriteArrayList<String>();
 

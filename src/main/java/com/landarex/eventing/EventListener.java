@@ -68,7 +68,7 @@ public class EventListener extends Thread {
 						logEvent(pIndication, retry);
 					} catch (RemoteException | MalformedURLException | ParseException e) {
 						_logger.error("LandaRexEms: Exception in EventListener.run.logevent() " + e.getMessage());
-						if (e.getMessage().contains("NotAuthenticated")) {
+						if (e.toString().contains("NotAuthenticated")) {
 							_logger.info("LandaRexEms: EventListener.run.logevent() retry posting event");
 							try {
 								retry++;

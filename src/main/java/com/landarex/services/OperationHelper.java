@@ -121,13 +121,13 @@ public class OperationHelper {
         } catch (Exception e) {
             _logger.error("Exception in OperationHelper.collectEventHistory : " + e.getMessage());
             evtLogPara.setEventHistoryCollectionStatus(false);
-            // getMessage() can be null, hence the check. Only a message containing
-            // NotAuthenticated leads to a re-login and a retry.
-            if (e.getMessage() != null && e.getMessage().contains(Constants.EXCEPTION_NOTAUTHENTICATED)) {
+            // vijava's NotAuthenticated fault has no message, so the exception's class name and
+            // message are checked. Only NotAuthenticated leads to a re-login and a retry.
+            if (e.toString().contains(Constants.EXCEPTION_NOTAUTHENTICATED)) {
                 _logger.info("OperationHelper.collectEventHistory trying to retry");
                 if (retry == 0) {
                     retry++;
-                    collectEventHistory(retry);
+                    return collectEventHistory(retry);
                 }
             }
             return false;
@@ -220,11 +220,11 @@ public class OperationHelper {
             return true;
         } catch (Exception e) {
             _logger.error("Exception in OperationHelper.startEventMonitoringService : " + e.getMessage());
-            if (e.getMessage() != null && e.getMessage().contains(Constants.EXCEPTION_NOTAUTHENTICATED)) {
+            if (e.toString().contains(Constants.EXCEPTION_NOTAUTHENTICATED)) {
                 _logger.info("OperationHelper.startEventMonitoringService trying to retry");
                 if (retry == 0) {
                     retry++;
-                    startEventMonitoringService(retry);
+                    return startEventMonitoringService(retry);
                 }
             }
             return false;
@@ -237,8 +237,9 @@ public class OperationHelper {
     }
 
     /**
-     * Unlike start, this does not call findHosts and uses whatever is already in Server.hostMap.
-     * With an empty map it returns true without stopping the listener or clearing any flags.
+     * Unlike start, this calls findHosts only on the retry, whose new session the hosts must be
+     * found with again, and else uses whatever is already in Server.hostMap. With an empty map it
+     * returns true without stopping the listener or clearing any flags.
      */
     private static boolean stopEventMonitoringService(int retry) {
 
@@ -248,6 +249,7 @@ public class OperationHelper {
             if (retry == 1) {
                 _logger.info("OperationHelper.stopEventMonitoringService validateCredential");
                 validateCredential(server);
+                findHosts();
             }
 
             if (Server.hostMap.size() == 0) {
@@ -276,11 +278,11 @@ public class OperationHelper {
             return true;
         } catch (Exception e) {
             _logger.error("Exception in OperationHelper.stopEventMonitoringService : " + e.getMessage());
-            if (e.getMessage() != null && e.getMessage().contains(Constants.EXCEPTION_NOTAUTHENTICATED)) {
+            if (e.toString().contains(Constants.EXCEPTION_NOTAUTHENTICATED)) {
                 _logger.info("OperationHelper.startEventMonitoringService trying to retry");
                 if (retry == 0) {
                     retry++;
-                    stopEventMonitoringService(retry);
+                    return stopEventMonitoringService(retry);
                 }
             }
             return false;

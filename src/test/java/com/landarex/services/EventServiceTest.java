@@ -84,6 +84,16 @@ public class EventServiceTest {
 	}
 
 	@Test
+	public void monitoringStartsAndStopsOnceTheExpiredSessionIsRenewed() {
+		standIns.vcenter.loggedIn.clear();
+		assertTrue(service.enableMonitoringService(true));
+		assertTrue(service.getMonitoringStatus());
+		standIns.vcenter.loggedIn.clear();
+		assertTrue(service.enableMonitoringService(false));
+		assertFalse(service.getMonitoringStatus());
+	}
+
+	@Test
 	public void historyOfAllHostsIsPostedOldestFirstOnItsHost() {
 		assertTrue(service.collectEventHistory());
 		assertFalse(service.getEventHistoryCollectionStatus());
@@ -94,5 +104,12 @@ public class EventServiceTest {
 				"esx-02: [WARN][ Tue Oct 27 04:30:12 UTC 2015] - Ctrl SAS Addr: 500605B0000281C0, Description :  Disk 5 degraded",
 				"esx-01: [CRITICAL][ Tue Oct 27 05:10:02 UTC 2015] - Ctrl SAS Addr: 500605B0000272A0, Description :  Volume V1 offline"),
 				standIns.vcenter.events);
+	}
+
+	@Test
+	public void historyIsCollectedOnceTheExpiredSessionIsRenewed() {
+		standIns.vcenter.loggedIn.clear();
+		assertTrue(service.collectEventHistory());
+		assertEquals(5, standIns.vcenter.events.size());
 	}
 }
