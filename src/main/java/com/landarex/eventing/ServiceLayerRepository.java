@@ -79,8 +79,8 @@ public class ServiceLayerRepository {
 	}
 	
 	/**
-	 * Only objects whose path contains "ems" plus the local IP are deleted, which is the name this
-	 * class gives its filter and destination. Subscriptions go first because they refer to the
+	 * Only objects named "ems" plus the local IP are deleted, which is the name this class gives
+	 * its filter and destination; a subscription goes by the name of its Handler. Subscriptions go first because they refer to the
 	 * destination and filter. The first exception stops all later deletions.
 	 */
 	public void cleanExistingSubscriptions() {
@@ -91,7 +91,7 @@ public class ServiceLayerRepository {
 	                        "CIM_IndicationSubscription", null));
 	        while (iterator.hasNext()) {
 	            CIMObjectPath objPath = iterator.next();
-	            if(objPath.toString().contains("ems"+getLocalIP()))
+	            if(("ems"+getLocalIP()).equals(((CIMObjectPath) objPath.getKeyValue("Handler")).getKeyValue("Name")))
 	            	client.deleteInstance(objPath);
 	        }
 
@@ -101,7 +101,7 @@ public class ServiceLayerRepository {
 	                        "CIM_ListenerDestinationCIMXML", null));
 	        while (iterator1.hasNext()) {
 	            CIMObjectPath objPath = iterator1.next();
-	            if(objPath.toString().contains("ems"+getLocalIP()))
+	            if(("ems"+getLocalIP()).equals(objPath.getKeyValue("Name")))
 	            	client.deleteInstance(objPath);
 	        }
 
@@ -111,7 +111,7 @@ public class ServiceLayerRepository {
 	                        "CIM_IndicationFilter", null));
 	        while (iterator2.hasNext()) {
 	            CIMObjectPath objPath = iterator2.next();
-	            if(objPath.toString().contains("ems"+getLocalIP()))
+	            if(("ems"+getLocalIP()).equals(objPath.getKeyValue("Name")))
 	            	client.deleteInstance(objPath);
 	        }
 

@@ -14,7 +14,10 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.metricshub.wbem.javax.cim.CIMDataType;
 import org.metricshub.wbem.javax.cim.CIMInstance;
+import org.metricshub.wbem.javax.cim.CIMObjectPath;
+import org.metricshub.wbem.javax.cim.CIMProperty;
 
 import stubs.CimHostStandIn;
 import stubs.StandIns;
@@ -91,6 +94,26 @@ public class EventServiceTest {
 		standIns.vcenter.loggedIn.clear();
 		assertTrue(service.enableMonitoringService(false));
 		assertFalse(service.getMonitoringStatus());
+	}
+
+	@Test
+	public void monitoringLeavesTheRegistrationsOfAMachineWhoseAddressExtendsThisOne() throws Exception {
+		CIMProperty<?>[] name = { new CIMProperty<String>("Name", CIMDataType.STRING_T, "ems" + ServiceLayerRepository.getLocalIP() + "2", true, false, null) };
+		CIMObjectPath filter = new CIMObjectPath(null, null, null, "root/interop", "CIM_IndicationFilter", name);
+		CIMObjectPath destination = new CIMObjectPath(null, null, null, "root/interop", "CIM_ListenerDestinationCIMXML", name);
+		CIMProperty<?>[] refs = { new CIMProperty<CIMObjectPath>("Filter", new CIMDataType("CIM_IndicationFilter"), filter, true, false, null),
+				new CIMProperty<CIMObjectPath>("Handler", new CIMDataType("CIM_ListenerDestinationCIMXML"), destination, true, false, null) };
+		List<CIMInstance> others = Arrays.asList(new CIMInstance(filter, name), new CIMInstance(destination, name),
+				new CIMInstance(new CIMObjectPath(null, null, null, "root/interop", "CIM_IndicationSubscription", refs), refs));
+		CimHostStandIn esx01 = standIns.cimHosts.get("esx-01");
+		esx01.interop.addAll(others);
+		try {
+			assertTrue(service.enableMonitoringService(true));
+			assertTrue(service.enableMonitoringService(false));
+			assertEquals(others, esx01.interop);
+		} finally {
+			esx01.interop.clear();
+		}
 	}
 
 	@Test
