@@ -142,10 +142,16 @@ public class CimHostStandIn implements HttpHandler {
 		return new CIMInstance(new CIMObjectPath(null, null, null, STX, className, props), props);
 	}
 
-	/** GetRecords on STX_EventLog.Name="STX_EventLog_<controller>": at most NumberOfRecords records. */
+	/**
+	 * GetRecords on STX_EventLog.Name="STX_EventLog_<controller>": at most NumberOfRecords records.
+	 * A controller whose records are null has a log that cannot be read: the call fails.
+	 */
 	private Element getRecords(Document doc, String method, CIMObjectPath path, CIMArgument<?>[] args) throws Exception {
 		List<String> records = host.records.get(String.valueOf(path.getKeyValue("Name")).replaceFirst("^STX_EventLog_", ""));
-		if (!method.equals("GetRecords") || records == null) {
+		if (records == null) {
+			throw new IllegalStateException(path + " cannot be read");
+		}
+		if (!method.equals("GetRecords")) {
 			return CIMClientXML_HelperImpl.invokeMethod_response(doc, method, path, new UnsignedInteger32(1), null);
 		}
 		int max = ((UnsignedInteger32) arg(args, "NumberOfRecords")).intValue();

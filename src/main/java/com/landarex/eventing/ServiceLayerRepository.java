@@ -202,11 +202,10 @@ public class ServiceLayerRepository {
 	    			inargs[0] = new CIMArgument("NumberOfRecords", CIMDataType.UINT32_T, new UnsignedInteger32(32));
 	    			inargs[1] = new CIMArgument("IterationDirection", CIMDataType.UINT16_T, new UnsignedInteger16(1));
 	    			Object cv = CimUtil.invokeMethod(client, objPath, "GetRecords", inargs, eventlogs);
-		    			// A null result stops the loop. Later controllers are not queried, and
-		    			// events already gathered stay in the map without being merged.
+		    			// A null result skips this controller; the later ones are still queried.
 		    			if(null == cv){
 		    				_logger.error("getEventHistoryFromHost invoke method return null for ctrl "+ ctrlSasAdd);
-		    				return evtLog;
+		    				continue;
 		    			}
 	    			System.out.println("Output of Method GetAllRecords: " + cv.toString());
 	    			_logger.info("Fetched events for ctrl : "+ ctrlSasAdd);

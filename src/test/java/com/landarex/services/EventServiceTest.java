@@ -9,6 +9,7 @@ import com.landarex.eventing.ServiceLayerRepository;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -134,5 +135,17 @@ public class EventServiceTest {
 		standIns.vcenter.loggedIn.clear();
 		assertTrue(service.collectEventHistory());
 		assertEquals(5, standIns.vcenter.events.size());
+	}
+
+	@Test
+	public void historyGoesOnPastAControllerLogThatCannotBeRead() {
+		Map<String, List<String>> records = standIns.hosts.get(0).records;
+		List<String> battery = records.put("500605B0000272B0", null);
+		try {
+			assertTrue(service.collectEventHistory());
+		} finally {
+			records.put("500605B0000272B0", battery);
+		}
+		assertEquals(4, standIns.vcenter.events.size());
 	}
 }
