@@ -315,8 +315,8 @@ public class OperationHelper {
 
     private static void postHistoricalEvent(ArrayList<Event> eventList) throws RuntimeFault, RemoteException {
         _logger.info("OperationHelper.postHistoricalEvent : Getting EventManager");
-        // Failures here are logged and swallowed, so collectEventHistory still returns true and
-        // marks history as collected. Events after the failing one are not posted.
+        // A failure is logged and passed on, so collectEventHistory does not mark history as
+        // collected. Events after the failing one are not posted.
         try {
             EventManager ema = si.getEventManager();
             if (ema == null) {
@@ -337,6 +337,7 @@ public class OperationHelper {
             _logger.info("OperationHelper.postHistoricalEvent : Posted " + eventList.size() + " Events");
         } catch (Exception e) {
             _logger.error("Exception in OperationHelper.postHistoricalEvent : " + e.getMessage());
+            throw e;
         }
     }
 
