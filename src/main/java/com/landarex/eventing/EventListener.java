@@ -98,12 +98,12 @@ public class EventListener extends Thread {
 			if(si == null) {
 				_logger.info("logEvent : Service Instance is null Creating new Service instance");
 				si = new ServiceInstance(new URL("https://" + vServer.getIp() + "/sdk"), vServer.getUname(),
-						vServer.getPwd(), true);
+						vServer.getPwd(), false);
 			}
 			if(retry == 1) {
 				_logger.info("logEvent : Creating new Service instance");
 				si = new ServiceInstance(new URL("https://" + vServer.getIp() + "/sdk"), vServer.getUname(),
-						vServer.getPwd(), true);
+						vServer.getPwd(), false);
 			}
 			CIMObjectPath objPath = new CIMObjectPath(CimUtil.getProperty(pIndication, "AlertingManagedElement"));
 			String evtStr = "[" + Constants.evtCriticalityMap.get(CimUtil.getProperty(pIndication, "PerceivedSeverity"))
