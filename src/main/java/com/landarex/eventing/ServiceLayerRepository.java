@@ -67,7 +67,7 @@ public class ServiceLayerRepository {
 		    		"root/interop", "SELECT * FROM STX_AlertIndication"
 		            ));
 		    // The host sends indications to this URL on this machine's EventListener port.
-		    URL hostUrl = new URL("http://" + getLocalIP() + ":" + EventListener.Listener_Port);
+		    URL hostUrl = new URL("http", getLocalIP(), EventListener.Listener_Port, "");
 		    CIMObjectPath cDestinationPath = client.createInstance(makeListenerDestination(
 		    		"root/interop", hostUrl.toString()
 		            ));
