@@ -29,7 +29,7 @@ public class EventLog {
 	public String toString() {
 		StringBuffer strBuffer = new StringBuffer("Event Logs \n");
 		for (int i = 0; i < eventsList.size(); i++) {
-			System.out.println("Event " + i + ":\t = " + eventsList.get(i).toString());
+			strBuffer.append("Event " + i + ":\t = " + eventsList.get(i).toString() + "\n");
 		}
 		return strBuffer.toString();
 	}

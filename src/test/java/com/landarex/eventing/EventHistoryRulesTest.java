@@ -46,6 +46,14 @@ public class EventHistoryRulesTest {
 		assertEquals(Arrays.asList(early, sameTime, late), repository.sortEventHistory(events));
 	}
 
+	@Test
+	public void eventLogTextHoldsEveryEvent() {
+		EventLog log = new EventLog();
+		Event event = event(" Tue Oct 27 05:10:02 UTC 2015");
+		log.addEvent(event);
+		assertEquals("Event Logs \nEvent 0:\t = " + event + "\n", log.toString());
+	}
+
 	private static Event event(String time) {
 		Event event = new Event();
 		event.setTime(time);
