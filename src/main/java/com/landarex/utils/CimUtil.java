@@ -29,7 +29,7 @@ public class CimUtil {
 
     /**
      * Only the client from the latest connect is kept, so getCimClient returns the client of the
-     * host connected last.
+     * host connected last, or null when that connect failed.
      */
     private static WBEMClient cimClient = null;
 
@@ -50,6 +50,7 @@ public class CimUtil {
             return cimClient;
         } catch (Exception e) {
             _logger.error("Exception in CimUtil.connect : " + e.getMessage());
+            cimClient = null;
         }
         return null;
     }
