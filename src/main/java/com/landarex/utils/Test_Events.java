@@ -44,7 +44,8 @@ public class Test_Events {
                 System.out.println("After 20 seconds...");
             }
         } catch (Exception e) {
-            // Any failure before the loop ends the run silently.
+            // Any failure before the loop is printed and ends the run.
+            e.printStackTrace();
             return;
         }
     }
