@@ -80,8 +80,9 @@ public class ServiceLayerRepository {
 	
 	/**
 	 * Only objects named "ems" plus the local IP are deleted, which is the name this class gives
-	 * its filter and destination; a subscription goes by the name of its Handler. Subscriptions go first because they refer to the
-	 * destination and filter. The first exception stops all later deletions.
+	 * its filter and destination; a subscription goes by the name of its Handler. Subscriptions
+	 * go first because they refer to the destination and filter. The first exception stops all
+	 * later deletions.
 	 */
 	public void cleanExistingSubscriptions() {
 	    try {

@@ -237,9 +237,9 @@ public class OperationHelper {
     }
 
     /**
-     * Unlike start, this calls findHosts only on the retry, whose new session the hosts must be
-     * found with again, and else uses whatever is already in Server.hostMap. With an empty map it
-     * returns true without stopping the listener or clearing any flags.
+     * Unlike start, this uses whatever is already in Server.hostMap; only the retry calls findHosts,
+     * since the hosts found before belong to the expired session. With an empty map it returns true
+     * without stopping the listener or clearing any flags.
      */
     private static boolean stopEventMonitoringService(int retry) {
 
