@@ -68,7 +68,7 @@ public class EventListener extends Thread {
 						logEvent(pIndication, retry);
 					} catch (RemoteException | MalformedURLException | ParseException e) {
 						_logger.error("LandaRexEms: Exception in EventListener.run.logevent() " + e.getMessage());
-						if (e.toString().contains("NotAuthenticated")) {
+						if (e.toString().contains(Constants.EXCEPTION_NOTAUTHENTICATED)) {
 							_logger.info("LandaRexEms: EventListener.run.logevent() retry posting event");
 							try {
 								retry++;
@@ -80,7 +80,7 @@ public class EventListener extends Thread {
 						}
 					}
 				}
-			}, Integer.valueOf(Listener_Port), "http", ServiceLayerRepository.getLocalIP());
+			}, Integer.valueOf(Listener_Port), Constants.ALERT_PROTOCOL, ServiceLayerRepository.getLocalIP());
 		} catch (Exception e) {
 			_logger.error("LandaRexEms: Exception in EventListener.run() " + e.getMessage());
 		}
@@ -94,7 +94,7 @@ public class EventListener extends Thread {
 
 	private void logEvent(CIMInstance pIndication, int retry) throws RemoteException, MalformedURLException, ParseException {
 		Integer severity = new Integer(CimUtil.getProperty(pIndication, "PerceivedSeverity"));
-		if (severity >= 2) {
+		if (severity >= Constants.EVENT_FILTER) {
 			if(si == null) {
 				_logger.info("logEvent : Service Instance is null Creating new Service instance");
 				si = new ServiceInstance(new URL("https://" + vServer.getIp() + "/sdk"), vServer.getUname(),
@@ -105,10 +105,10 @@ public class EventListener extends Thread {
 				si = new ServiceInstance(new URL("https://" + vServer.getIp() + "/sdk"), vServer.getUname(),
 						vServer.getPwd(), false);
 			}
-			CIMObjectPath objPath = new CIMObjectPath(CimUtil.getProperty(pIndication, "AlertingManagedElement"));
+			CIMObjectPath objPath = new CIMObjectPath(CimUtil.getProperty(pIndication, Constants.ALERTING_MANAGED_ELEMENT));
 			String evtStr = "[" + Constants.evtCriticalityMap.get(CimUtil.getProperty(pIndication, "PerceivedSeverity"))
 					+ "]" + "[" + getTime((CimUtil.getProperty(pIndication, "IndicationTime"))) + "]"
-					+ " - Ctrl SAS Addr: " + CimUtil.getProperty(pIndication, "SystemName") + ", Description : "
+					+ " - Ctrl SAS Addr: " + CimUtil.getProperty(pIndication, Constants.SYSTEM) + ", Description : "
 					+ CimUtil.getProperty(pIndication, "Description");
 			EventManager ema = si.getEventManager();
 			HostSystem hostSys = (Server.hostMap.get(objPath.getHost()));

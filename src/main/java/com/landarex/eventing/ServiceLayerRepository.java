@@ -3,6 +3,7 @@ package com.landarex.eventing;
 import com.landarex.datamodel.Event;
 import com.landarex.datamodel.Host;
 import com.landarex.utils.CimUtil;
+import com.landarex.utils.Constants;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -64,14 +65,14 @@ public class ServiceLayerRepository {
 	public void subscribeForIndications(){
 		try{
 		    CIMObjectPath cFilterPath = client.createInstance(makeFilter(
-		    		"root/interop", "SELECT * FROM STX_AlertIndication"
+		    		Constants.INDICATION_NAMESPACE, Constants.QUERY
 		            ));
 		    // The host sends indications to this URL on this machine's EventListener port.
-		    URL hostUrl = new URL("http", getLocalIP(), EventListener.Listener_Port, "");
+		    URL hostUrl = new URL(Constants.ALERT_PROTOCOL, getLocalIP(), EventListener.Listener_Port, "");
 		    CIMObjectPath cDestinationPath = client.createInstance(makeListenerDestination(
-		    		"root/interop", hostUrl.toString()
+		    		Constants.INDICATION_NAMESPACE, hostUrl.toString()
 		            ));
-		    client.createInstance(makeSubscription("root/interop", cDestinationPath, cFilterPath));
+		    client.createInstance(makeSubscription(Constants.INDICATION_NAMESPACE, cDestinationPath, cFilterPath));
 		
 		}catch(Exception e){
 			_logger.error("Exception in subscribeForIndications : "+ e.getMessage());
@@ -88,7 +89,7 @@ public class ServiceLayerRepository {
 	    try {
 	        // clean existing IndicationSubscription
 	        CloseableIterator<CIMObjectPath> iterator = client
-	                .enumerateInstanceNames(new CIMObjectPath(host.getPath(),host.getUrl(), host.getPort(), "root/interop",
+	                .enumerateInstanceNames(new CIMObjectPath(host.getPath(),host.getUrl(), host.getPort(), Constants.INDICATION_NAMESPACE,
 	                        "CIM_IndicationSubscription", null));
 	        while (iterator.hasNext()) {
 	            CIMObjectPath objPath = iterator.next();
@@ -98,7 +99,7 @@ public class ServiceLayerRepository {
 
 	        // clean existing ListenerDestination
 	        CloseableIterator<CIMObjectPath> iterator1 = client
-	                .enumerateInstanceNames(new CIMObjectPath(host.getPath(),host.getUrl(), host.getPort(), "root/interop",
+	                .enumerateInstanceNames(new CIMObjectPath(host.getPath(),host.getUrl(), host.getPort(), Constants.INDICATION_NAMESPACE,
 	                        "CIM_ListenerDestinationCIMXML", null));
 	        while (iterator1.hasNext()) {
 	            CIMObjectPath objPath = iterator1.next();
@@ -108,7 +109,7 @@ public class ServiceLayerRepository {
 
 	        // clean existing Filter
 	        CloseableIterator<CIMObjectPath> iterator2 = client
-	                .enumerateInstanceNames(new CIMObjectPath(host.getPath(),host.getUrl(), host.getPort(), "root/interop",
+	                .enumerateInstanceNames(new CIMObjectPath(host.getPath(),host.getUrl(), host.getPort(), Constants.INDICATION_NAMESPACE,
 	                        "CIM_IndicationFilter", null));
 	        while (iterator2.hasNext()) {
 	            CIMObjectPath objPath = iterator2.next();
@@ -143,7 +144,7 @@ public class ServiceLayerRepository {
 		  private CIMInstance makeFilter(String pNamespace, String pQuery) throws Exception {
 		    // Construct the filter CIM instance and set the properties
 		    CIMProperty<String> sysCreationClassName = new CIMProperty("SystemCreationClassName",
-		    CIMDataType.STRING_T, "STX_ComputerSystem");
+		    CIMDataType.STRING_T, Constants.COMPUTERSYSTEM);
 		    CIMProperty<String> name = new CIMProperty("Name",
 		    CIMDataType.STRING_T, "ems"+getLocalIP());
 		    CIMProperty<String> query = new CIMProperty("Query",
@@ -151,7 +152,7 @@ public class ServiceLayerRepository {
 		    CIMProperty<String> queryLanguage = new CIMProperty("QueryLanguage",
 		    CIMDataType.STRING_T, "WQL");
 		    CIMProperty<String> sourceNameSpace = new CIMProperty("SourceNamespace",
-		    CIMDataType.STRING_T, "stx/stx13");
+		    CIMDataType.STRING_T, Constants.INTERNAL_NAMESPACE);
 		    CIMProperty<String> systemName = new CIMProperty("SystemName",
 		    CIMDataType.STRING_T, getLocalIP());
 		    CIMProperty<?>[] properties = { systemName, sysCreationClassName, name, query, queryLanguage, sourceNameSpace };
@@ -185,7 +186,7 @@ public class ServiceLayerRepository {
 		    	CloseableIterator<CIMInstance>  iterator = CimUtil.enumerateInstances(client, objPath, false, false, false, null);
 			    while (iterator.hasNext()) {
 					CIMInstance instance = iterator.next();
-					if(CimUtil.getProperty(instance, "CreationClassName").contains("STX")){
+					if(CimUtil.getProperty(instance, "CreationClassName").contains(Constants.CLASS_PREFIX)){
 						ctrlList.add(CimUtil.getProperty(instance, "Name"));
 					}
 			    }
@@ -195,14 +196,14 @@ public class ServiceLayerRepository {
 			    for (int i=0; i <ctrlList.size(); i++) {
 			    	String ctrlSasAdd = (String) ctrlList.get(i);
 					CIMProperty<?>[] names = new CIMProperty[1];
-					names[0] = CimUtil.createCIMProperty("Name", CIMDataType.STRING_T, "STX_EventLog_" + ctrlSasAdd, true, true, null);
-					objPath = CimUtil.createObjectPath(client,host, "STX_EventLog", names);
+					names[0] = CimUtil.createCIMProperty("Name", CIMDataType.STRING_T, Constants.EVENTLOG + "_" + ctrlSasAdd, true, true, null);
+					objPath = CimUtil.createObjectPath(client,host, Constants.EVENTLOG, names);
 					CIMArgument<?>[] eventlogs = new CIMArgument[1];
 	    			CIMArgument<?>[] inargs = new CIMArgument[3];
 	    			// Requests 32 records. The third argument slot stays null.
-	    			inargs[0] = new CIMArgument("NumberOfRecords", CIMDataType.UINT32_T, new UnsignedInteger32(32));
-	    			inargs[1] = new CIMArgument("IterationDirection", CIMDataType.UINT16_T, new UnsignedInteger16(1));
-	    			Object cv = CimUtil.invokeMethod(client, objPath, "GetRecords", inargs, eventlogs);
+	    			inargs[0] = new CIMArgument(Constants.NUMBER_OF_RECORDS, CIMDataType.UINT32_T, new UnsignedInteger32(Constants.NO_OF_RECORDS));
+	    			inargs[1] = new CIMArgument(Constants.ITERATION_DIRECTION, CIMDataType.UINT16_T, new UnsignedInteger16(Constants.OLDER_DIRECTION));
+	    			Object cv = CimUtil.invokeMethod(client, objPath, Constants.GETRECORDS, inargs, eventlogs);
 		    			// A null result skips this controller; the later ones are still queried.
 		    			if(null == cv){
 		    				_logger.error("getEventHistoryFromHost invoke method return null for ctrl "+ ctrlSasAdd);
@@ -221,7 +222,7 @@ public class ServiceLayerRepository {
 	    					// findEventSevirity returns only 2, 3, 6 or 7, so every record it can
 	    					// parse passes. One it cannot parse throws and ends the whole
 	    					// collection.
-	    					if (findEventSevirity(strEvtArray[j]) >= 2){
+	    					if (findEventSevirity(strEvtArray[j]) >= Constants.HISTORY_EVENT_FILTER){
 	    						Event event = new Event();
 	    						event.setIndex(index.toString());
 	    						event.setCtrlId(ctrlSasAdd);
@@ -262,13 +263,13 @@ public class ServiceLayerRepository {
 		temp = temp.substring(temp.indexOf(";")+1);
 		temp = temp.substring(temp.indexOf(":")+2, temp.indexOf(";"));
 		if(temp.contains("INFO"))
-			serverity = 2;
+			serverity = Constants.INFO;
 		else if(temp.contains("WARN"))
-			serverity = 3;
+			serverity = Constants.WARN;
 		else if(temp.contains("CRITICAL"))
-			serverity = 6;
+			serverity = Constants.CRITICAL;
 		else 
-			serverity = 7;
+			serverity = Constants.FATAL;
 		
 		return serverity;
 	}

@@ -67,7 +67,7 @@ public interface Constants {
     public static final int EVENT_FILTER = Constants.INFO;
     
     /**
-     * OperationHelper searches for this as a substring of exception messages to decide on one
+     * OperationHelper and EventListener search for this in an exception's text to decide on one
      * re-login and retry.
      */
     public static final String EXCEPTION_NOTAUTHENTICATED = "NotAuthenticated";

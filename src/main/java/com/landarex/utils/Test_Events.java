@@ -14,14 +14,13 @@ import org.metricshub.wbem.javax.wbem.client.WBEMClient;
  */
 public class Test_Events {
     private static ServiceLayerRepository servRepository = new ServiceLayerRepository();
-    private static Host host = new Host("https", System.getProperty("host.ip", "10.201.43.141"), "5989",
-            System.getProperty("host.user", "root"), System.getProperty("host.password", "<password>"), "stx/stx13");
+    private static Host host = new Host(Constants.CIM_PROTOCOL, System.getProperty("host.ip", "10.201.43.141"), Constants.CIM_PROTOCOL_PORT,
+            System.getProperty("host.user", "root"), System.getProperty("host.password", "<password>"), Constants.INTERNAL_NAMESPACE);
     
     public static void main (String args[]) {
         URL cimomUrl = null;
         try {
-            // The port is written out here; it is the same value as CIM_PROTOCOL_PORT.
-            cimomUrl = new URL("https://" + host.getIp() + ":5989");
+            cimomUrl = new URL(Constants.CIM_PROTOCOL + "://" + host.getIp() + ":" + Constants.CIM_PROTOCOL_PORT);
             WBEMClient wbemcl = CimUtil.connect(cimomUrl, host.getUserName(), host.getPassword());
             servRepository.initialize(host, wbemcl);
             System.out.println("Listening.... ");
