@@ -47,20 +47,20 @@ public class Event {
 			minutes -= TimeUnit.HOURS.toMinutes(hours);
 
 			if (hours > 0) {
-				tempTime = String.format(" %d %s", hours, hours == 1 ? "hour" : "hours").toString();
+				tempTime = String.format(" %d %s", hours, hours == 1 ? "hour" : "hours");
 			}
 
 			if (minutes > 0) {
 				if (tempTime.length() > 0) {
 					tempTime += ",";
 				}
-				tempTime += String.format(" %d %s", minutes, minutes == 1 ? "minute" : "minutes").toString();
+				tempTime += String.format(" %d %s", minutes, minutes == 1 ? "minute" : "minutes");
 			}
 			if (tempTime.length() > 0) {
 				tempTime += ",";
 			}
 			if (sec > 0 || tempTime.length() > 0) {
-				tempTime += String.format(" %d %s", sec, sec == 1 ? "second" : "seconds").toString();
+				tempTime += String.format(" %d %s", sec, sec == 1 ? "second" : "seconds");
 			}
 			tempTime += " since boot";
 			this.m_time = tempTime;

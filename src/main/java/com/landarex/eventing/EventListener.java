@@ -80,7 +80,7 @@ public class EventListener extends Thread {
 						}
 					}
 				}
-			}, Integer.valueOf(Listener_Port), Constants.ALERT_PROTOCOL, ServiceLayerRepository.getLocalIP());
+			}, Listener_Port, Constants.ALERT_PROTOCOL, ServiceLayerRepository.getLocalIP());
 		} catch (Exception e) {
 			_logger.error("LandaRexEms: Exception in EventListener.run() " + e.getMessage());
 		}
@@ -88,7 +88,7 @@ public class EventListener extends Thread {
 
 	public void stopListening() {
 		_logger.info("LandaRexEms: Stop Listening... ");
-		cListener.removeListener(Integer.valueOf(Listener_Port));
+		cListener.removeListener(Listener_Port);
 		init_Listener_Port_EMS = false;
 	}
 
@@ -107,11 +107,11 @@ public class EventListener extends Thread {
 			}
 			CIMObjectPath objPath = new CIMObjectPath(CimUtil.getProperty(pIndication, Constants.ALERTING_MANAGED_ELEMENT));
 			String evtStr = "[" + Constants.evtCriticalityMap.get(CimUtil.getProperty(pIndication, "PerceivedSeverity"))
-					+ "]" + "[" + getTime((CimUtil.getProperty(pIndication, "IndicationTime"))) + "]"
+					+ "]" + "[" + getTime(CimUtil.getProperty(pIndication, "IndicationTime")) + "]"
 					+ " - Ctrl SAS Addr: " + CimUtil.getProperty(pIndication, Constants.SYSTEM) + ", Description : "
 					+ CimUtil.getProperty(pIndication, "Description");
 			EventManager ema = si.getEventManager();
-			HostSystem hostSys = (Server.hostMap.get(objPath.getHost()));
+			HostSystem hostSys = Server.hostMap.get(objPath.getHost());
 			ema.logUserEvent(hostSys, evtStr);
 			_logger.info("LandaRexEms: Posted Event : " + evtStr);
 		}

@@ -138,7 +138,7 @@ public class ServiceLayerRepository {
 		    CIMDataType.STRING_T, getLocalIP());
 		    CIMProperty<?>[] properties = { systemName, name, creationClassName, destination};
 		    CIMObjectPath path = new CIMObjectPath(null, null, null, pNamespace, "CIM_ListenerDestinationCIMXML", null);
-		    return new CIMInstance(path, (CIMProperty[])properties);
+		    return new CIMInstance(path, properties);
 		  }
 		  
 		  private CIMInstance makeFilter(String pNamespace, String pQuery) throws Exception {
@@ -157,7 +157,7 @@ public class ServiceLayerRepository {
 		    CIMDataType.STRING_T, getLocalIP());
 		    CIMProperty<?>[] properties = { systemName, sysCreationClassName, name, query, queryLanguage, sourceNameSpace };
 		    CIMObjectPath path = new CIMObjectPath(null, null, null, pNamespace, "CIM_IndicationFilter", null);
-		    return new CIMInstance(path, (CIMProperty[])properties);
+		    return new CIMInstance(path, properties);
 		  }
 
 		  private CIMInstance makeSubscription(String pNamespace, CIMObjectPath pDestinationPath, CIMObjectPath pFilterPath) {
@@ -168,7 +168,7 @@ public class ServiceLayerRepository {
 		    new CIMDataType("CIM_IndicationFilter"), pFilterPath);
 		    CIMProperty<?>[] properties = { handler, filter };
 		    CIMObjectPath path = new CIMObjectPath(null, null, null, pNamespace, "CIM_IndicationSubscription", null);
-		    return new CIMInstance(path, (CIMProperty[])properties);
+		    return new CIMInstance(path, properties);
 		  }
 		  
 		  /**
@@ -194,7 +194,7 @@ public class ServiceLayerRepository {
 			    // The index runs across all controllers, so indexes are unique within one call.
 			    Integer index = 0;
 			    for (int i=0; i <ctrlList.size(); i++) {
-			    	String ctrlSasAdd = (String) ctrlList.get(i);
+			    	String ctrlSasAdd = ctrlList.get(i);
 					CIMProperty<?>[] names = new CIMProperty[1];
 					names[0] = CimUtil.createCIMProperty("Name", CIMDataType.STRING_T, Constants.EVENTLOG + "_" + ctrlSasAdd, true, true, null);
 					objPath = CimUtil.createObjectPath(client,host, Constants.EVENTLOG, names);
