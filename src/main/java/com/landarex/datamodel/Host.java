@@ -72,8 +72,7 @@ public class Host {
 	}
 
 	public String getPath() {
-		String path = this.cimXmlProtocol + "://" + this.getUrl() + ":" + this.port;
-		return path;
+		return this.cimXmlProtocol + "://" + this.getUrl() + ":" + this.port;
 	}
 
 }

@@ -40,9 +40,8 @@ public class EventLogParameter {
 
 	@Override
 	public String toString() {
-		String str = "isAuthenticate : " + isAuthenticate + ", " + "isEventHistoryCollected : "
+		return "isAuthenticate : " + isAuthenticate + ", " + "isEventHistoryCollected : "
 				+ isEventHistoryCollected + ", " + "isIndicationEnabled : " + isIndicationEnabled;
-		return str;
 	
 	}
 

@@ -215,9 +215,6 @@ public class ServiceLayerRepository {
 	    			// controller without logging.
 	    			if (cv.toString().equals("0")) {
 	    				String[] strEvtArray = (String[])eventlogs[0].getValue();
-	    				// Events are gathered in evtHistoryMap, not in evtLog, so replacing it
-	    				// here drops nothing.
-	    				evtLog = new EventLog();
 	    				for(int j=0;j<strEvtArray.length;j++){
 	    					// findEventSevirity returns only 2, 3, 6 or 7, so every record it can
 	    					// parse passes. One it cannot parse throws and ends the whole
@@ -288,7 +285,6 @@ public class ServiceLayerRepository {
       evtLog.setSeverity(evtStr.split(";")[cnt++].split(":")[1].trim());
       evtLog.setLocale(evtStr.split(";")[cnt++].split(":")[1]);
       String tempDesc = evtStr.split(";")[cnt++];
-      evtLog.setDescription(tempDesc);
       evtLog.setDescription(tempDesc.substring(tempDesc.indexOf(":")+1));
   }
 	

@@ -87,8 +87,7 @@ public class OperationHelper {
     }
 
     public static boolean collectEventHistory() {
-        int retry = 0;
-        return collectEventHistory(retry);
+        return collectEventHistory(0);
     }
 
     /**
@@ -164,8 +163,7 @@ public class OperationHelper {
     }
 
     private static boolean startEventMonitoringService() {
-        int retry = 0;
-        return startEventMonitoringService(retry);
+        return startEventMonitoringService(0);
     }
 
     private static boolean startEventMonitoringService(int retry) {
@@ -232,8 +230,7 @@ public class OperationHelper {
     }
 
     private static boolean stopEventMonitoringService() {
-        int retry = 0;
-        return stopEventMonitoringService(retry);
+        return stopEventMonitoringService(0);
     }
 
     /**
@@ -309,8 +306,7 @@ public class OperationHelper {
 
         }
         _logger.info("OperationHelper.getEventHistory : eventList.size() is " + eventList.size());
-        eventList = servRepository.sortEventHistory(eventList);
-        return eventList;
+        return servRepository.sortEventHistory(eventList);
     }
 
     private static void postHistoricalEvent(ArrayList<Event> eventList) throws RuntimeFault, RemoteException {
